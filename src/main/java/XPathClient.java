@@ -16,8 +16,7 @@ import net.sf.saxon.s9api.XdmNodeKind;
 
 public class XPathClient {
 
-  private static String readCommand() throws IOException {
-    BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
+  private static String readCommand(final BufferedReader br) throws IOException {
     String line= "";
     StringBuilder res = new StringBuilder();
     System.out.print("> ");
@@ -65,8 +64,9 @@ public class XPathClient {
      System.out.println(e.getMessage());
      return;
     }
+    BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
     while (true) {
-      String xp = readCommand();
+      String xp = readCommand(br);
       if (xp.startsWith("#")) {
         String[] ls = xp.split(" ");
         if (ls[0].equals("#bind-ns") && ls.length == 3) {
