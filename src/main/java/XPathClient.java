@@ -22,6 +22,9 @@ public class XPathClient {
     System.out.print("> ");
     do {
       line = br.readLine();
+      if (line == null) {
+        line = "";
+      }
       if (line.length() != 0) {
         res.append("\n");
         System.out.print("- ");

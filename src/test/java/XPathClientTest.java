@@ -62,6 +62,7 @@ public class XPathClientTest {
     assertTrue(out, out.contains("1: l1l2\n"));
     assertTrue(out, out.contains("Unexpected token"));
     assertTrue(out, out.endsWith("1: t (xs:string)\n\n> \n"));
+    assertEquals("Xpath test tool\n> - 1: 2 (xs:integer)\n\n> \n", run("count(//a)\n", doc.getPath()));
   }
 
   @Test
