@@ -90,12 +90,12 @@ public class XPathClient {
       } else if (xp.length() == 0) {
       } else {
         try {
-          XPathSelector xs = xpc.compile(xp.toString()).load();
+          XPathSelector xs = xpc.compile(xp).load();
           int i = 0;
           xs.setContextItem(doc);
-          Iterator<?> it = xs.iterator();
-          for (; it.hasNext();) {
-            XdmItem res = (XdmItem) it.next();
+          Iterator<XdmItem> it = xs.iterator();
+          while (it.hasNext()) {
+            XdmItem res = it.next();
             StringBuilder b = new StringBuilder();
             b.append(++i + ": ");
             if (res.isAtomicValue()) {
